@@ -177,7 +177,7 @@ public class PLMPerson extends PLMTraceableObject
             }
             catch(CloudException ex)
             {
-                debug(" | RAISE(sev:" + ex.getErrorCode() + ", code:" + ex.getErrorCode() + ") : " + ex.getMessage());
+                debug(" | RAISE(sev:" + ex.getSeverity() + ", code:" + ex.getErrorCode() + ") : " + ex.getMessage());
                 ex.printStackTrace();
                 throw ex;
             }
@@ -238,7 +238,7 @@ public class PLMPerson extends PLMTraceableObject
                             , PLMPerson._ERR_PERSON_UPDATE_FAILED
                             );
 
-                debug(" | RAISE(sev:" + Cloudex.getErrorCode() + ", code:" + Cloudex.getErrorCode() + ") : " + Cloudex.getMessage());
+                debug(" | RAISE(sev:" + Cloudex.getSeverity() + ", code:" + Cloudex.getErrorCode() + ") : " + Cloudex.getMessage());
                 Cloudex.printStackTrace();
                 throw Cloudex;
             }
@@ -302,7 +302,7 @@ public class PLMPerson extends PLMTraceableObject
         }
         catch(CloudException ex)
         {
-            debug(" | RAISE(sev:" + ex.getErrorCode() + ", code:" + ex.getErrorCode() + ") : " + ex.getMessage());
+            debug(" | RAISE(sev:" + ex.getSeverity() + ", code:" + ex.getErrorCode() + ") : " + ex.getMessage());
             ex.printStackTrace();
             throw ex;
         }
@@ -321,7 +321,7 @@ public class PLMPerson extends PLMTraceableObject
      * @return the associated logger
      */
 	
-    protected Logger log()
+    protected Logger trace()
     {
         return _trace;
     }
