@@ -61,14 +61,18 @@ public class RTCPersonTest {
     return sb.toString();
   }
 
+  /** the vCard as RTCPerson stores it, its markup escaped */
+  private static String vCard(String sName) {
+    return "\\<vCard version=\\\"2.0\\\" prodid=\\\"-//HandGen//NONSGML vGen v1.0//EN\\\" xmlns=\\\"vcard-temp\\\"\\>\\<FN\\>" + sName + "\\</FN\\>\\</vCard\\>";
+  }
+
   @Test
   public void addsAPersonOnce() throws Exception {
     assertEquals(0, save());
-    String sCard = "\\<vCard version=\\\"2.0\\\" prodid=\\\"-//HandGen//NONSGML vGen v1.0//EN\\\" xmlns=\\\"vcard-temp\\\"\\>\\<FN\\>Ada Byron\\</FN\\>\\</vCard\\>";
     assertEquals("root|displayname|Ada Byron|null|null|null\n"
         + "root|email|ada@example.com|null|null|null\n"
         + "root|password|Secret2026|null|null|null\n"
-        + "root/public/vcard-temp|vCard|" + sCard + "|null|null|null\n", pairs());
+        + "root/public/vcard-temp|vCard|" + vCard("Ada Byron") + "|null|null|null\n", pairs());
     assertEquals(1, save());
   }
 
@@ -78,8 +82,7 @@ public class RTCPersonTest {
     assertEquals(0, new RTCPerson(_sLogin).update(_rtc, "acme", "Ada", "Lovelace", "lovelace@example.com"));
     String sPairs = pairs();
     assertTrue(sPairs, sPairs.startsWith("root|displayname|Ada Byron|Ada Lovelace|lovelace@example.com|null\n"));
-    assertTrue(sPairs, sPairs.endsWith("|Ada Lovelace|lovelace@example.com|"
-        + "\\<vCard version=\\\"2.0\\\" prodid=\\\"-//HandGen//NONSGML vGen v1.0//EN\\\" xmlns=\\\"vcard-temp\\\"\\>\\<FN\\>Ada Lovelace\\</FN\\>\\</vCard\\>\n"));
+    assertTrue(sPairs, sPairs.endsWith("|Ada Lovelace|lovelace@example.com|" + vCard("Ada Lovelace") + "\n"));
     assertEquals(1, new RTCPerson("nobody" + _sLogin).update(_rtc, "acme", "No", "Body", "nobody@example.com"));
   }
 
