@@ -56,7 +56,6 @@ public class MqlUtil {
     String sSeparator = tokens.get(iDump + 1);
 
     StringBuffer sbOut = new StringBuffer();
-    boolean bFound = false;
     for (Map<String, String> object : ctx.getBusinessObjects()) {
       if (!object.get("type").equals(tokens.get(iFirst))
           || !matches(tokens.get(iFirst + 1), object.get("name"))
@@ -74,13 +73,12 @@ public class MqlUtil {
         }
         sbLine.append(value(object, tokens.get(i)));
       }
-      append(sbOut, "\n", sbLine.toString());
-      bFound = true;
       if (bPrint) {
-        break;
+        return sbLine.toString();
       }
+      append(sbOut, "\n", sbLine.toString());
     }
-    if (bPrint && !bFound) {
+    if (bPrint) {
       throw new MatrixException("Business Object '" + tokens.get(2) + "' '" + tokens.get(3) + "' '" + tokens.get(4) + "' does not exist");
     }
     return sbOut.toString();
@@ -115,9 +113,8 @@ public class MqlUtil {
   /** "*" in the pattern matches any run of characters */
   private static boolean matches(String sPattern, String sValue) {
     StringBuffer sbRegex = new StringBuffer();
-    String[] parts = sPattern.split("\\*", -1);
-    for (int i = 0; i < parts.length; i++) {
-      append(sbRegex, ".*", Pattern.quote(parts[i]));
+    for (String sPart : sPattern.split("\\*", -1)) {
+      append(sbRegex, ".*", Pattern.quote(sPart));
     }
     return Pattern.matches(sbRegex.toString(), sValue);
   }
