@@ -16,15 +16,12 @@ CREATE TABLE IF NOT EXISTS tig_nodes (
   node VARCHAR(255) NOT NULL
 );
 
--- a node's key/value pairs; RTCPerson updates displayname, email and vCard as columns
+-- a node's key/value pairs
 CREATE TABLE IF NOT EXISTS tig_pairs (
   nid BIGINT UNSIGNED,
   uid BIGINT UNSIGNED NOT NULL,
   pkey VARCHAR(255) NOT NULL,
-  pval TEXT,
-  displayname VARCHAR(255),
-  email VARCHAR(255),
-  vCard TEXT
+  pval TEXT
 );
 
 DELIMITER //

@@ -192,8 +192,8 @@ public class NLSCatalog {
       // A missing bundle is tolerated. Every later lookup then throws NO_CATALOG, and getMessage
       // shows that text instead of a translation.
       _rscBundle = ResourceBundle.getBundle(name, locale);
-    } catch (MissingResourceException e) {
-      // The catalog is not found: the display
+    } catch (MissingResourceException | NullPointerException e) {
+      // The catalog is not found, or no locale is given: the display
       // will show reference to key only.
     }
     _displayName = name;

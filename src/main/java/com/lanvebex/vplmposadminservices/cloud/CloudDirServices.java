@@ -237,11 +237,11 @@ public final class CloudDirServices extends CloudDirServicesBase
           if (_trace.isTracing(1)) {
             _trace.traceText ("INFO: provided raw LDAP password decoded in base64");
           }
-          // A test bind checks the password and its context is discarded. Only an authentication
+          // A test bind checks the password and its context is closed. Only an authentication
           // failure triggers the raw retry; other LDAP errors are printed and the decoded password
           // is kept.
           try {
-            getInitialDirContext();
+            getInitialDirContext().getContext().close();
           } catch (AuthenticationException ae) {
             // warn that base64 pwd does not work...
             System.out.println("WARNING: The base64-decoded LDAP password is not valid for authentication (trying with the raw password)");
@@ -259,7 +259,7 @@ public final class CloudDirServices extends CloudDirServicesBase
         if (bTryRaw) {
           try {
             _sBindPwd = sBindPwd;
-            getInitialDirContext();
+            getInitialDirContext().getContext().close();
           } catch (AuthenticationException ae) {
             _bActive = false; // so as to prevent anything to be called
             throwInitException ("Could not bind to LDAP with the provided password : it is definitely INVALID", ae);

@@ -3,6 +3,8 @@ package com.lanvebex.vplmposadminservices.cloud;
 import com.lanvebex.plmsecurity.util.Logger;
 import com.lanvebex.vplmsecurity.model.PLMTraceableObject;
 
+import java.math.BigInteger;
+import java.security.SecureRandom;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Locale;
@@ -145,7 +147,7 @@ public class CloudPerson extends PLMTraceableObject
             boolean vExists = true;
             try
             {
-                vCtx.list(_dn);
+                vCtx.list(_dn).close();
             }
             catch (final NamingException eBind)
             {
@@ -275,6 +277,7 @@ public class CloudPerson extends PLMTraceableObject
                             debug("INFO: no modification occured");
                         }
                     }
+                    vNamingEnum.close();
                 }
                 else
                 {
@@ -300,8 +303,8 @@ public class CloudPerson extends PLMTraceableObject
                         vAnyValue.put(vOuGroups);
                     }
 
-                    // create a password with uid as default
-                    vAnyValue.put("userPassword", _uid);
+                    // create a random password as default, which nobody knows until one is set
+                    vAnyValue.put("userPassword", new BigInteger(130, new SecureRandom()).toString(32));
                     addAttributes(vAnyValue, vNewAttributes);
 
                     vCtx.bind(_dn, null, vAnyValue);
@@ -463,7 +466,7 @@ public class CloudPerson extends PLMTraceableObject
             final DirContext vCtx = iCloud.getInitialDirContext().getContext();
             try
             {
-                vCtx.list(_dn);
+                vCtx.list(_dn).close();
 
                 final Attributes vAnyValue = new BasicAttributes(true);
                 vAnyValue.put(iProperty, iValue);

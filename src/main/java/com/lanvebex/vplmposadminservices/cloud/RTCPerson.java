@@ -42,7 +42,7 @@ public class RTCPerson
 
             String vFn = iFirstName + " " + iLastName;
             StringBuilder vVCard = new StringBuilder();
-            vVCard.append("<vCard version=\"2.0\" prodid=\"-//HandGen//NONSGML vGen v1.0//EN\" xmlns=\"vcard-temp\"><FN>").append(vFn).append("</FN></vCard>");
+            vVCard.append("<vCard version=\"2.0\" prodid=\"-//HandGen//NONSGML vGen v1.0//EN\" xmlns=\"vcard-temp\"><FN>").append(vFn.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")).append("</FN></vCard>");
             String vVCard2 = vVCard.toString().replaceAll("([<>\"])", "\\\\$1");
             _trace.traceText("== " + vVCard2);
 
@@ -102,7 +102,7 @@ public class RTCPerson
             String vFn = iFirstName + " " + iLastName;
 
             StringBuilder vVCard = new StringBuilder();
-            vVCard.append("<vCard version=\"2.0\" prodid=\"-//HandGen//NONSGML vGen v1.0//EN\" xmlns=\"vcard-temp\"><FN>").append(vFn).append("</FN></vCard>");
+            vVCard.append("<vCard version=\"2.0\" prodid=\"-//HandGen//NONSGML vGen v1.0//EN\" xmlns=\"vcard-temp\"><FN>").append(vFn.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")).append("</FN></vCard>");
             String vVCard2 = vVCard.toString().replaceAll("([<>\"])", "\\\\$1");
 
             _connection = iRTC.getConnection();
@@ -165,7 +165,10 @@ public class RTCPerson
         }
         finally
         {
-            vStmt.close();
+            if (vStmt != null)
+            {
+                vStmt.close();
+            }
         }
         return vUserId;
 
@@ -203,20 +206,24 @@ public class RTCPerson
         }
         finally
         {
-            stmt.close();
+            if (stmt != null)
+            {
+                stmt.close();
+            }
         }
     }
 
     public void updateUserAttributes(String iUserId, String property, String value) throws SQLException
     {
         PreparedStatement stmt = null;
-        String vSql = "UPDATE tig_pairs SET \"" + property + "\"=? WHERE uid=?";
+        String vSql = "UPDATE tig_pairs SET pval=? WHERE uid=? AND pkey=?";
 
         try
         {
             stmt = _connection.prepareStatement(vSql);
             stmt.setString(1, value);
             stmt.setString(2, iUserId);
+            stmt.setString(3, property);
             int rowsUpdated = stmt.executeUpdate();
             if (rowsUpdated != 1)
             {
@@ -232,7 +239,10 @@ public class RTCPerson
         }
         finally
         {
-            stmt.close();
+            if (stmt != null)
+            {
+                stmt.close();
+            }
         }
     }
 
@@ -240,13 +250,14 @@ public class RTCPerson
     public void updateUserAttributesNodeId(String iNodeId, String property, String value) throws SQLException
     {
         PreparedStatement stmt = null;
-        String vSql = "UPDATE tig_pairs SET \"" + property + "\"=? WHERE nid=?";
+        String vSql = "UPDATE tig_pairs SET pval=? WHERE nid=? AND pkey=?";
 
         try
         {
             stmt = _connection.prepareStatement(vSql);
             stmt.setString(1, value);
             stmt.setString(2, iNodeId);
+            stmt.setString(3, property);
             int rowsUpdated = stmt.executeUpdate();
             if (rowsUpdated != 1)
             {
@@ -262,7 +273,10 @@ public class RTCPerson
         }
         finally
         {
-            stmt.close();
+            if (stmt != null)
+            {
+                stmt.close();
+            }
         }
 
     }
@@ -284,7 +298,10 @@ public class RTCPerson
         }
         finally
         {
-            stmt.close();
+            if (stmt != null)
+            {
+                stmt.close();
+            }
         }
         return vUserId;
     }
@@ -307,7 +324,10 @@ public class RTCPerson
         }
         finally
         {
-            vStmt.close();
+            if (vStmt != null)
+            {
+                vStmt.close();
+            }
         }
         return nid;
     }
@@ -331,7 +351,10 @@ public class RTCPerson
         }
         finally
         {
-            vStmt.close();
+            if (vStmt != null)
+            {
+                vStmt.close();
+            }
         }
         return nid;
     }
@@ -355,7 +378,10 @@ public class RTCPerson
         }
         finally
         {
-            vStmt.close();
+            if (vStmt != null)
+            {
+                vStmt.close();
+            }
         }
         return nid;
     }

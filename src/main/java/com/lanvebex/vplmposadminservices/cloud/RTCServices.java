@@ -85,6 +85,7 @@ public class RTCServices
         {
             _trace.traceText("Could not initialize RTCServices with Matrix configuration");
             m.printStackTrace();
+            throw m;
         }
 
         if (_trace.isTracing(1))

@@ -187,7 +187,7 @@ public class PLMPerson extends PLMTraceableObject
                 ex.printStackTrace();
                 throw new CloudException( 3
                         , ex
-                        , PLMPerson._ERR_PWD_UPDATE_FAILED
+                        , PLMPerson._ERR_PERSON_CREATION_FAILED
                         );
             }
         }

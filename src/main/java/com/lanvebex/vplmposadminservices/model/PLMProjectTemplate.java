@@ -108,9 +108,13 @@ public class PLMProjectTemplate
 	                	// Empty result => no template for this visibility
 	                	if(!strTemplate.equals(""))
 	                	{
-	                		strTemplate =	strTemplate.substring(	strTemplate.indexOf("VPLM Project Template")+("VPLM Project Template").length()+1														,strTemplate.indexOf("-")-1
-	                								 				);                	
-	                       	strTemplateList.addElement(strTemplate);
+	                		// one line per template; its name is the selected value after the last "|"
+	                		StringTokenizer st = new StringTokenizer(strTemplate, "\n");
+	                		while (st.hasMoreTokens())
+	                		{
+	                			String strTokenElement = st.nextToken();
+	                			strTemplateList.addElement(strTokenElement.substring(strTokenElement.lastIndexOf("|") +1, strTokenElement.length()));
+	                		}
 	                   }
 	            }
 	        }	

@@ -12,6 +12,7 @@ import com.lanvebex.vplmposadminservices.model.PLMPerson;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.sdk.Entry;
 import com.unboundid.ldap.sdk.LDAPException;
+import com.unboundid.ldap.sdk.ResultCode;
 
 import java.util.Base64;
 
@@ -109,6 +110,12 @@ public class CloudDirectoryTest {
     PLMPerson person = new PLMPerson("grace");
     person.setBasicAttributes("Grace", "Murray", null, null);
     person.createInCloud(_ctx);
+    try {
+      _directory.bind(entry("grace").getDN(), "grace");
+      fail("created without a password, it binds with its login");
+    } catch (LDAPException e) {
+      assertEquals(ResultCode.INVALID_CREDENTIALS, e.getResultCode());
+    }
     person.setBasicAttributes("G.", "Hopper", "grace@example.com", null);
     person.updateInCloud(_ctx);
     Entry entry = entry("grace");

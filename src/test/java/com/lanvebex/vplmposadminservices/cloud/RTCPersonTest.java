@@ -1,7 +1,6 @@
 package com.lanvebex.vplmposadminservices.cloud;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.lanvebex.vplmposadminservices.ExampleServer;
@@ -9,6 +8,7 @@ import com.lanvebex.vplmposadminservices.ExampleServer;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -41,18 +41,18 @@ public class RTCPersonTest {
     return new RTCPerson(_sLogin).save(_rtc, attributes);
   }
 
-  /** one line per pair of the user: node path, key, value, then the displayname, email and vCard columns */
+  /** one line per pair of the user: node path, key, value */
   private String pairs() throws Exception {
     StringBuffer sb = new StringBuffer();
     try (Connection conn = _rtc.getConnection();
-         PreparedStatement stmt = conn.prepareStatement("SELECT CONCAT_WS('/', p2.node, p1.node, n.node), pkey, pval, displayname, email, vCard"
+         PreparedStatement stmt = conn.prepareStatement("SELECT CONCAT_WS('/', p2.node, p1.node, n.node), pkey, pval"
              + " FROM tig_users u JOIN tig_pairs p ON p.uid = u.uid JOIN tig_nodes n ON n.nid = p.nid"
              + " LEFT JOIN tig_nodes p1 ON p1.nid = n.parent_nid LEFT JOIN tig_nodes p2 ON p2.nid = p1.parent_nid"
              + " WHERE u.user_id = ? ORDER BY p.nid, pkey")) {
       stmt.setString(1, _sUser);
       ResultSet rs = stmt.executeQuery();
       while (rs.next()) {
-        for (int i = 1; i <= 6; i++) {
+        for (int i = 1; i <= 3; i++) {
           sb.append(i > 1 ? "|" : "").append(rs.getString(i));
         }
         sb.append("\n");
@@ -61,18 +61,17 @@ public class RTCPersonTest {
     return sb.toString();
   }
 
-  /** the vCard as RTCPerson stores it, its markup escaped */
-  private static String vCard(String sName) {
-    return "\\<vCard version=\\\"2.0\\\" prodid=\\\"-//HandGen//NONSGML vGen v1.0//EN\\\" xmlns=\\\"vcard-temp\\\"\\>\\<FN\\>" + sName + "\\</FN\\>\\</vCard\\>";
+  /** the pairs that RTCPerson stores for the name and mail, the vCard's markup escaped */
+  private static String pairs(String sName, String sMail) {
+    return "root|displayname|" + sName + "\n" + "root|email|" + sMail + "\n" + "root|password|Secret2026\n"
+        + "root/public/vcard-temp|vCard|\\<vCard version=\\\"2.0\\\" prodid=\\\"-//HandGen//NONSGML vGen v1.0//EN\\\" xmlns=\\\"vcard-temp\\\"\\>\\<FN\\>"
+        + sName + "\\</FN\\>\\</vCard\\>\n";
   }
 
   @Test
   public void addsAPersonOnce() throws Exception {
     assertEquals(0, save());
-    assertEquals("root|displayname|Ada Byron|null|null|null\n"
-        + "root|email|ada@example.com|null|null|null\n"
-        + "root|password|Secret2026|null|null|null\n"
-        + "root/public/vcard-temp|vCard|" + vCard("Ada Byron") + "|null|null|null\n", pairs());
+    assertEquals(pairs("Ada Byron", "ada@example.com"), pairs());
     assertEquals(1, save());
   }
 
@@ -80,9 +79,7 @@ public class RTCPersonTest {
   public void updatesAPerson() throws Exception {
     save();
     assertEquals(0, new RTCPerson(_sLogin).update(_rtc, "acme", "Ada", "Lovelace", "lovelace@example.com"));
-    String sPairs = pairs();
-    assertTrue(sPairs, sPairs.startsWith("root|displayname|Ada Byron|Ada Lovelace|lovelace@example.com|null\n"));
-    assertTrue(sPairs, sPairs.endsWith("|Ada Lovelace|lovelace@example.com|" + vCard("Ada Lovelace") + "\n"));
+    assertEquals(pairs("Ada Lovelace", "lovelace@example.com"), pairs());
     assertEquals(1, new RTCPerson("nobody" + _sLogin).update(_rtc, "acme", "No", "Body", "nobody@example.com"));
   }
 
@@ -93,6 +90,18 @@ public class RTCPersonTest {
     _rtc = new RTCServices(ctx);
     assertEquals(2, save());
     assertEquals(2, new RTCPerson(_sLogin).update(_rtc, "acme", "Ada", "Byron", "ada@example.com"));
+
+    // a connection dropped once made: preparing the first call fails
+    ctx.getEnvironment().put("MX_RTC_DB_PASSWORD", "tigase");
+    _rtc = new RTCServices(ctx) {
+      @Override
+      public Connection getConnection() throws SQLException {
+        Connection conn = super.getConnection();
+        conn.close();
+        return conn;
+      }
+    };
+    assertEquals(2, save());
 
     ctx.getEnvironment().remove("MX_RTC_DB_USER");
     try {

@@ -53,7 +53,11 @@ public class PLMProjectTemplateTest {
     assertEquals(Arrays.asList("Private", "Protected", "Public"), _templates.getUpdatableTemplateList("Private"));
     assertEquals(Arrays.asList("Protected", "Public"), _templates.getUpdatableTemplateList("Protected"));
     assertEquals(Arrays.asList("Public"), _templates.getUpdatableTemplateList("Public"));
-    assertEquals(Arrays.asList("DesignPrivate", "DesignProtected", "DesignPublic"),
+    Map<String, String> attributes = new HashMap<String, String>();
+    attributes.put("Family", "Design");
+    attributes.put("Visibility", "Public");
+    _ctx.addBusinessObject(ExampleServer.TEMPLATE, "Design-Shared", "-", ExampleServer.TEMPLATE, attributes);
+    assertEquals(Arrays.asList("DesignPrivate", "DesignProtected", "DesignPublic", "DesignArchived", "Design-Shared"),
         _templates.getAllTemplatesFromFamilyVisibility(_ctx, "Design", "Private"));
     assertEquals(Arrays.asList("BuildPublic"), _templates.getAllTemplatesFromFamilyVisibility(_ctx, "Build", "Protected"));
     assertEquals(Collections.emptyList(), _templates.getAllTemplatesFromFamilyVisibility(_ctx, "Design' || 'x", "Private"));
