@@ -62,7 +62,7 @@ public class RTCPersonTest {
   }
 
   /** the pairs that RTCPerson stores for the name and mail, the vCard's markup escaped */
-  private static String pairs(String sName, String sMail) {
+  private static String expectedPairs(String sName, String sMail) {
     return "root|displayname|" + sName + "\n" + "root|email|" + sMail + "\n" + "root|password|Secret2026\n"
         + "root/public/vcard-temp|vCard|\\<vCard version=\\\"2.0\\\" prodid=\\\"-//HandGen//NONSGML vGen v1.0//EN\\\" xmlns=\\\"vcard-temp\\\"\\>\\<FN\\>"
         + sName + "\\</FN\\>\\</vCard\\>\n";
@@ -71,7 +71,7 @@ public class RTCPersonTest {
   @Test
   public void addsAPersonOnce() throws Exception {
     assertEquals(0, save());
-    assertEquals(pairs("Ada Byron", "ada@example.com"), pairs());
+    assertEquals(expectedPairs("Ada Byron", "ada@example.com"), pairs());
     assertEquals(1, save());
   }
 
@@ -79,7 +79,7 @@ public class RTCPersonTest {
   public void updatesAPerson() throws Exception {
     save();
     assertEquals(0, new RTCPerson(_sLogin).update(_rtc, "acme", "Ada", "Lovelace", "lovelace@example.com"));
-    assertEquals(pairs("Ada Lovelace", "lovelace@example.com"), pairs());
+    assertEquals(expectedPairs("Ada Lovelace", "lovelace@example.com"), pairs());
     assertEquals(1, new RTCPerson("nobody" + _sLogin).update(_rtc, "acme", "No", "Body", "nobody@example.com"));
   }
 
