@@ -473,13 +473,11 @@ public class CloudPerson extends PLMTraceableObject
 
                 try
                 {
-                    // 2 = REPLACE_ATTRIBUTE
-                    vCtx.modifyAttributes(_dn, 2, vAnyValue);
+                    vCtx.modifyAttributes(_dn, DirContext.REPLACE_ATTRIBUTE, vAnyValue);
                 }
                 catch (final NamingException e)
                 {
-                    // 1 = ADD_ATTRIBUTE
-                    vCtx.modifyAttributes(_dn, 1, vAnyValue);
+                    vCtx.modifyAttributes(_dn, DirContext.ADD_ATTRIBUTE, vAnyValue);
                 }
             }
             catch (final NamingException eBind)

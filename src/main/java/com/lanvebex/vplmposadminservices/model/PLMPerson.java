@@ -100,7 +100,7 @@ public class PLMPerson extends PLMTraceableObject
             }
             catch(Exception ex)
             {
-                throw new CloudException( 3
+                throw new CloudException( CloudException.FATAL
                         , "Could not get Cloud Services"
                         , ex
                         , PLMPerson._ERR_INIT_FAILED
@@ -118,7 +118,7 @@ public class PLMPerson extends PLMTraceableObject
                     strongPassword = passwd.checkStrongPassword(_sPwd);
                     debug(" | == Strong Password : " + strongPassword);
 
-                    if (!strongPassword) throw new CloudException( 3
+                    if (!strongPassword) throw new CloudException( CloudException.FATAL
                             , "Invalid strong password"
                             , null
                             , PLMPerson._ERR_INVALID_STRONG_PWD
@@ -134,7 +134,7 @@ public class PLMPerson extends PLMTraceableObject
                 }
                 catch(IllegalArgumentException ex)
                 {
-                    throw new CloudException( 3
+                    throw new CloudException( CloudException.FATAL
                             , "Person already exists in LDAP"
                             , ex
                             , PLMPerson._ERR_PERSON_ALREADY_EXISTS
@@ -150,7 +150,7 @@ public class PLMPerson extends PLMTraceableObject
                     }
                     catch(Exception ex)
                     {
-                        throw new CloudException( 2
+                        throw new CloudException( CloudException.SEVERE
                                 , "Person password update in LDAP failed"
                                 , ex
                                 , PLMPerson._ERR_PWD_UPDATE_FAILED
@@ -167,7 +167,7 @@ public class PLMPerson extends PLMTraceableObject
                     }
                     catch(Exception ex)
                     {
-                        throw new CloudException( 1
+                        throw new CloudException( CloudException.WARNING
                                 , "Person photo update in LDAP failed"
                                 , ex
                                 , PLMPerson._ERR_PHOTO_UPDATE_FAILED
@@ -185,7 +185,7 @@ public class PLMPerson extends PLMTraceableObject
             {
                 debug(" | RAISE Exception : " + ex.getMessage());
                 ex.printStackTrace();
-                throw new CloudException( 3
+                throw new CloudException( CloudException.FATAL
                         , ex
                         , PLMPerson._ERR_PERSON_CREATION_FAILED
                         );
@@ -207,7 +207,7 @@ public class PLMPerson extends PLMTraceableObject
             }
             catch(Exception ex)
             {
-                throw new CloudException( 2
+                throw new CloudException( CloudException.SEVERE
                         , "Could not get Cloud Services"
                         , ex
                         , PLMPerson._ERR_INIT_FAILED
@@ -226,14 +226,14 @@ public class PLMPerson extends PLMTraceableObject
 
                 if (ex.getClass().getName().indexOf("NamingException") > 0)
                 {
-                    Cloudex = new CloudException( 3
+                    Cloudex = new CloudException( CloudException.FATAL
                             , "Could not update person in LDAP"
                             , ex
                             , PLMPerson._ERR_PERSON_UPDATE_FAILED
                             );
                 }
                 else
-                    Cloudex = new CloudException( 3
+                    Cloudex = new CloudException( CloudException.FATAL
                             , ex
                             , PLMPerson._ERR_PERSON_UPDATE_FAILED
                             );
@@ -259,7 +259,7 @@ public class PLMPerson extends PLMTraceableObject
         }
         catch(Exception ex)
         {
-            throw new CloudException( 2
+            throw new CloudException( CloudException.SEVERE
                     , "Could not get Cloud Services"
                     , ex
                     , PLMPerson._ERR_INIT_FAILED
@@ -277,7 +277,7 @@ public class PLMPerson extends PLMTraceableObject
                 _checkPassword = _passwordManagement.checkStrongPassword(password);
                 debug(" | == Strong Password : " + _checkPassword);
 
-                if (!_checkPassword) throw new CloudException( 3
+                if (!_checkPassword) throw new CloudException( CloudException.FATAL
                         , "Invalid strong password"
                         , null
                         , PLMPerson._ERR_INVALID_STRONG_PWD
@@ -293,7 +293,7 @@ public class PLMPerson extends PLMTraceableObject
             }
             catch(Exception ex)
             {
-                throw new CloudException( 3
+                throw new CloudException( CloudException.FATAL
                         , "Person password update in LDAP failed"
                         , ex
                         , PLMPerson._ERR_PWD_UPDATE_FAILED
@@ -310,7 +310,7 @@ public class PLMPerson extends PLMTraceableObject
         {
             debug(" | RAISE Exception : " + ex.getMessage());
             ex.printStackTrace();
-            throw new CloudException( 3
+            throw new CloudException( CloudException.FATAL
                     , ex
                     , PLMPerson._ERR_PWD_UPDATE_FAILED
                     );
