@@ -72,8 +72,7 @@ public final class CloudDirServices extends CloudDirServicesBase
       String sBindPwd = "";
 
       // Outside cloud mode the instance gets empty host, DNs, password and OU, and stays inactive.
-      final boolean bCloudMode = _bCloudActive;
-      if (bCloudMode) {
+      if (_bCloudActive) {
         // Each entry starts empty and is filled by getValue from the first config line containing
         // its key.
         final HashMap map = new HashMap();
@@ -98,14 +97,14 @@ public final class CloudDirServices extends CloudDirServicesBase
           } finally {
             psm.popUserAgentContext();
           }
-          String sHostPort = ((StringBuffer)(map.get(MX_LDAP_HOST))).toString();
+          String sHostPort = map.get(MX_LDAP_HOST).toString();
           if (sHostPort.length() <= 0) {
             sHostPort = "localhost";
           }
           // A host value already containing ":" is taken as host:port, and MX_LDAP_PORT is
           // ignored.
           if (sHostPort.indexOf(":") < 0) {
-            String sPort = ((StringBuffer)(map.get(MX_LDAP_PORT))).toString();
+            String sPort = map.get(MX_LDAP_PORT).toString();
             if (sPort.length() == 0) {
               sPort = "389";
             }
@@ -113,13 +112,13 @@ public final class CloudDirServices extends CloudDirServicesBase
           }
           sHost = new StringBuffer("ldap://").append(sHostPort).toString();
   
-          sBindDN = ((StringBuffer)(map.get(MX_LDAP_BIND_DN))).toString();
+          sBindDN = map.get(MX_LDAP_BIND_DN).toString();
           // throwInitException always throws, so an empty bind or search DN aborts creation.
           if (sBindDN.length() <= 0) {
             throwInitException ("Required variable "+MX_LDAP_BIND_DN+" is not set", null);
           }
           
-          sSearchDN = ((StringBuffer)(map.get(MX_LDAP_SEARCH_DN))).toString();
+          sSearchDN = map.get(MX_LDAP_SEARCH_DN).toString();
           if (sSearchDN.length() <= 0) {
             throwInitException ("Required variable "+MX_LDAP_SEARCH_DN+" is not set", null);
           }
@@ -175,11 +174,11 @@ public final class CloudDirServices extends CloudDirServicesBase
           throwInitException ("Could not find required '"+CLOUD_RESOURCE_FILE+"' resource", mre);
         }
       }
-      _services = new CloudDirServices(bCloudMode, sHost, sSearchDN, sBindDN, sBindPwd, sUsersOUGroup);
+      _services = new CloudDirServices(_bCloudActive, sHost, sSearchDN, sBindDN, sBindPwd, sUsersOUGroup);
       if (_trace.isTracing(1)) {
         _trace.traceText(" Parameters:");
-        _trace.traceText("  - LDAP ACTIVATION       = " + bCloudMode);
-        if (bCloudMode) {
+        _trace.traceText("  - LDAP ACTIVATION       = " + _bCloudActive);
+        if (_bCloudActive) {
           _trace.traceText("  - LDAP URL              = " + sHost);
           _trace.traceText("  - LDAP BIND DN          = " + sBindDN);
           // Every character is masked; only the length shows.
@@ -210,8 +209,7 @@ public final class CloudDirServices extends CloudDirServicesBase
           _trace.traceText(" | found param["+sKey+"] = "+sVal);
         }
         if ((sVal.length() != 0) &&
-            !(sVal.startsWith("<") && sVal.endsWith(">")) &&
-            (sbVal != null)) {
+            !(sVal.startsWith("<") && sVal.endsWith(">"))) {
           sbVal.append(sVal);
         }
       }

@@ -171,7 +171,7 @@ public class CloudPerson extends PLMTraceableObject
                 {
                     debug("INFO: modifying an existing object");
 
-                    final NamingEnumeration vNamingEnum = vCtx.search(iCloud.getSearchDN(), (Attributes)vAnyValue);
+                    final NamingEnumeration vNamingEnum = vCtx.search(iCloud.getSearchDN(), vAnyValue);
                     if (vNamingEnum.hasMore())
                     {
                         // The person already exists, compute new attributes to make some modifications.
@@ -430,7 +430,7 @@ public class CloudPerson extends PLMTraceableObject
         for (final Iterator vItr = vAttrIds.iterator(); vItr.hasNext(); )
         {
             final String vId = (String)vItr.next();
-            iAttributes.put(vId, (String)iAttributeValues.get(vId));
+            iAttributes.put(vId, iAttributeValues.get(vId));
         }
     }
 

@@ -42,11 +42,7 @@ public class RTCServices
 
         String vUrl = "";
 
-        String vRtcActivation = "";
-        String vRtcExchange = "";
         String vRtcServer = "";
-        String vRtcDclarUrl = "";
-        String vRtcUser = "";
         String vRtcPassword = "";
 
 

@@ -29,14 +29,11 @@ public class PLMPerson extends PLMTraceableObject
 
     
  // Traces
-    private static final Logger _trace;
-    static {
-         _trace = Logger.getLogger("Person");
-    }
+    private static final Logger _trace = Logger.getLogger("Person");
     
     private boolean empty(String s)
     {
-        return (  ((s==null)||(s.length()<=0)) ? true : false );
+        return s==null || s.length()<=0;
     }
 
     private String      _sId;

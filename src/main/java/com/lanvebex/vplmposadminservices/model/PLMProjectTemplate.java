@@ -88,8 +88,7 @@ public class PLMProjectTemplate
 	
 	public StringList getAllTemplatesFromFamilyVisibility(Context ctx, String strSrcFamily, String strSrcVisibility)
 	{
-	        StringList strVisibilityList;
-	        strVisibilityList = getUpdatableTemplateList(strSrcVisibility);
+	        StringList strVisibilityList = getUpdatableTemplateList(strSrcVisibility);
 	   
 	        StringList strTemplateList = new StringList();
 	        String strTemplate = "";
@@ -104,7 +103,7 @@ public class PLMProjectTemplate
 	       
 	              for(int i = 0; i < strVisibilityList.size(); i++)
 	              {
-	            	  strTemplate = MqlUtil.mqlCommand(ctx, strQuery, new String[] {"VPLM Project Template" , "*", "*", "attribute[Family] match '" + strSrcFamily + "' && attribute[Visibility] match '" + (String)strVisibilityList.get(i) + "'", "name", "|"} );
+	            	  strTemplate = MqlUtil.mqlCommand(ctx, strQuery, new String[] {"VPLM Project Template" , "*", "*", "attribute[Family] match '" + strSrcFamily + "' && attribute[Visibility] match '" + strVisibilityList.get(i) + "'", "name", "|"} );
 	                	// Empty result => no template for this visibility
 	                	if(!strTemplate.equals(""))
 	                	{

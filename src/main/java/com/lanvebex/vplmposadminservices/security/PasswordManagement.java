@@ -73,7 +73,7 @@ public class PasswordManagement
      */
     public boolean isStrongPasswordEnabled()
     {
-        return (_sStrongPwdRule.length()>0 ? true : false);
+        return _sStrongPwdRule.length()>0;
     }
 
     /**
@@ -110,8 +110,6 @@ public class PasswordManagement
      */
     public boolean checkStrongPassword( String sPassword)
     {
-        return ( (!isStrongPasswordEnabled()) || (StringUtils.matches(sPassword, _sStrongPwdRule)) ) 
-        			? true
-        			: false;
+        return !isStrongPasswordEnabled() || StringUtils.matches(sPassword, _sStrongPwdRule);
     }
 }
