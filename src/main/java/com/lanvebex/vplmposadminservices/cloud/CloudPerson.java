@@ -323,10 +323,10 @@ public class CloudPerson extends PLMTraceableObject
             traceOut("", eLdap);
             throw eLdap;
         }
-        catch (final IllegalArgumentException eIlligalArg)
+        catch (final IllegalArgumentException eIllegalArg)
         {
-            traceOut("", eIlligalArg);
-            throw eIlligalArg;
+            traceOut("", eIllegalArg);
+            throw eIllegalArg;
         }
         catch (final Exception e)
         {

@@ -43,8 +43,8 @@ public class RTCPerson
             String vFn = iFirstName + " " + iLastName;
             StringBuilder vVCard = new StringBuilder();
             vVCard.append("<vCard version=\"2.0\" prodid=\"-//HandGen//NONSGML vGen v1.0//EN\" xmlns=\"vcard-temp\"><FN>").append(vFn.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")).append("</FN></vCard>");
-            String vVCard2 = vVCard.toString().replaceAll("([<>\"])", "\\\\$1");
-            _trace.traceText("== " + vVCard2);
+            String vEscapedVCard = vVCard.toString().replaceAll("([<>\"])", "\\\\$1");
+            _trace.traceText("== " + vEscapedVCard);
 
             String vUser = _uid + "@" + iTenant + "." + iRTC.getRTCDomain();
 
@@ -60,13 +60,13 @@ public class RTCPerson
                 // No errors found, so add the user
                 String vNewId = addUser(vUser);
 
-                String vNod = getUserRootNodeId(vNewId);
+                String vRootNodeId = getUserRootNodeId(vNewId);
 
                 // Configure the user
-                setUserAttributes(vNewId, vNod, "password", iPassword);
-                setUserAttributes(vNewId, vNod, "displayname", vFn);
-                setUserAttributes(vNewId, vNod, "email", iEmail);
-                setUserAttributes(vNewId, addUserNode(vNewId, addUserNode(vNewId, vNod, "public"), "vcard-temp"), "vCard", vVCard2);
+                setUserAttributes(vNewId, vRootNodeId, "password", iPassword);
+                setUserAttributes(vNewId, vRootNodeId, "displayname", vFn);
+                setUserAttributes(vNewId, vRootNodeId, "email", iEmail);
+                setUserAttributes(vNewId, addUserNode(vNewId, addUserNode(vNewId, vRootNodeId, "public"), "vcard-temp"), "vCard", vEscapedVCard);
 
                 rst = 0;
             }
@@ -87,11 +87,11 @@ public class RTCPerson
     /**
      * Add person to RTC. Returns 0 on success, 1 if the RTCPerson already exists in the RTC Server, 2 on database error.
      */
-    public int save(final RTCServices iRTC, final Map iPersonattributes)
+    public int save(final RTCServices iRTC, final Map iPersonAttributes)
     {
-        return save(iRTC, (String)iPersonattributes.get("Tenant"), (String)iPersonattributes.get("Password"),
-                (String)iPersonattributes.get("FirstName"), (String)iPersonattributes.get("LastName"),
-                (String)iPersonattributes.get("Email"));
+        return save(iRTC, (String)iPersonAttributes.get("Tenant"), (String)iPersonAttributes.get("Password"),
+                (String)iPersonAttributes.get("FirstName"), (String)iPersonAttributes.get("LastName"),
+                (String)iPersonAttributes.get("Email"));
     }
 
     public int update(RTCServices iRTC, String iTenant, String iFirstName, String iLastName, String iEmail)
@@ -103,7 +103,7 @@ public class RTCPerson
 
             StringBuilder vVCard = new StringBuilder();
             vVCard.append("<vCard version=\"2.0\" prodid=\"-//HandGen//NONSGML vGen v1.0//EN\" xmlns=\"vcard-temp\"><FN>").append(vFn.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")).append("</FN></vCard>");
-            String vVCard2 = vVCard.toString().replaceAll("([<>\"])", "\\\\$1");
+            String vEscapedVCard = vVCard.toString().replaceAll("([<>\"])", "\\\\$1");
 
             _connection = iRTC.getConnection();
             if (_connection == null)
@@ -112,7 +112,7 @@ public class RTCPerson
             }
             String vUser = _uid + "@" + iTenant + "." + iRTC.getRTCDomain();
 
-            _trace.traceText("== " + vVCard2);
+            _trace.traceText("== " + vEscapedVCard);
             try
             {
                 // Check if user exist in RTC server
@@ -121,8 +121,8 @@ public class RTCPerson
                 {
                     updateUserAttributes(vUserId, "displayname", vFn);
                     updateUserAttributes(vUserId, "email", iEmail);
-                    String vNIn = getUserNodeId(vUserId, "vcard-temp");
-                    updateUserAttributesNodeId(vNIn, "vCard", vVCard2);
+                    String vVCardNodeId = getUserNodeId(vUserId, "vcard-temp");
+                    updateUserAttributesNodeId(vVCardNodeId, "vCard", vEscapedVCard);
                 }
                 else
                 {

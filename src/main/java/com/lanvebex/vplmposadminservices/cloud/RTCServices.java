@@ -111,14 +111,14 @@ public class RTCServices
 
         _sPassword = vRtcPassword;
 
-        vRtcPassword = PropertyUtil.getEnvironmentProperty(iContext, "MX_RTC_DOMAIN");
+        String vDomain = PropertyUtil.getEnvironmentProperty(iContext, "MX_RTC_DOMAIN");
 
-        if (vRtcPassword.equals("false") || vRtcPassword.equals(""))
+        if (vDomain.equals("false") || vDomain.equals(""))
         {
             throw new Exception("Required variable MX_RTC_DOMAIN is not set");
         }
 
-        _sDomain = vRtcPassword;
+        _sDomain = vDomain;
 
         if (_trace.isTracing(1))
         {

@@ -39,7 +39,7 @@ public class PLMPerson extends PLMTraceableObject
     private String      _sId;
     private String      _sPwd;
     private String      _sPhoto;
-    private String      isCompany;
+    private String      _sCompany;
     private String      _sFirstName;
     private String      _sLastName;
     private String      _sMail;
@@ -219,25 +219,25 @@ public class PLMPerson extends PLMTraceableObject
             }
             catch( Exception ex)
             {
-                CloudException Cloudex = null;
+                CloudException cloudEx = null;
 
                 if (ex.getClass().getName().indexOf("NamingException") > 0)
                 {
-                    Cloudex = new CloudException( CloudException.FATAL
+                    cloudEx = new CloudException( CloudException.FATAL
                             , "Could not update person in LDAP"
                             , ex
                             , PLMPerson._ERR_PERSON_UPDATE_FAILED
                             );
                 }
                 else
-                    Cloudex = new CloudException( CloudException.FATAL
+                    cloudEx = new CloudException( CloudException.FATAL
                             , ex
                             , PLMPerson._ERR_PERSON_UPDATE_FAILED
                             );
 
-                debug(" | RAISE(sev:" + Cloudex.getSeverity() + ", code:" + Cloudex.getErrorCode() + ") : " + Cloudex.getMessage());
-                Cloudex.printStackTrace();
-                throw Cloudex;
+                debug(" | RAISE(sev:" + cloudEx.getSeverity() + ", code:" + cloudEx.getErrorCode() + ") : " + cloudEx.getMessage());
+                cloudEx.printStackTrace();
+                throw cloudEx;
             }
         }
     }
@@ -265,16 +265,16 @@ public class PLMPerson extends PLMTraceableObject
 
         try
         {
-            PasswordManagement _passwordManagement = services.getPasswordManagement();
-            boolean _checkPassword = _passwordManagement.isStrongPasswordEnabled();
-            debug(" | == Check Password  : " + _checkPassword);
+            PasswordManagement passwd = services.getPasswordManagement();
+            boolean checkPassword = passwd.isStrongPasswordEnabled();
+            debug(" | == Check Password  : " + checkPassword);
 
-            if (_checkPassword)
+            if (checkPassword)
             {
-                _checkPassword = _passwordManagement.checkStrongPassword(password);
-                debug(" | == Strong Password : " + _checkPassword);
+                checkPassword = passwd.checkStrongPassword(password);
+                debug(" | == Strong Password : " + checkPassword);
 
-                if (!_checkPassword) throw new CloudException( CloudException.FATAL
+                if (!checkPassword) throw new CloudException( CloudException.FATAL
                         , "Invalid strong password"
                         , null
                         , PLMPerson._ERR_INVALID_STRONG_PWD
