@@ -86,7 +86,7 @@ public final class CloudDirServices extends CloudDirServicesBase
           // context even if the MQL call fails.
           psm.pushUserAgentContext();
           try {
-            String[] sSplit = MQL.execListWithParams(ctx, "print config", (String[])null);
+            String[] sSplit = MQL.execListWithParams(ctx, "print config", null);
             for (int i=0; i<sSplit.length; i++) {
               String sLine = sSplit[i];
               getValue (sLine, map, MX_LDAP_HOST);
